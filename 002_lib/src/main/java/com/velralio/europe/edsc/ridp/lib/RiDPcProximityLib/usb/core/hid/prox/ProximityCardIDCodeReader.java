@@ -1,0 +1,87 @@
+package com.velralio.europe.edsc.ridp.lib.RiDPcProximityLib.usb.core.hid.prox;
+
+import com.velralio.europe.edsc.ridp.lib.RiDPcProximityLib.usb.prox.CardListener;
+import com.velralio.europe.edsc.ridp.lib.RiDPcProximityLib.usb.prox.RiDPiCardListener;
+
+import java.util.Vector;
+
+/**
+ * The card reader which passes the raw data read from the proximity card
+ * to the application as a string.
+ *
+ * This class represents the access to the ProximityCardIDCodeReader.
+ * This class delas the messages and will notify the application
+ *
+ */
+
+public class ProximityCardIDCodeReader extends ProximityCardReader {
+
+	/**
+	 * Each callback registered by addListener walks this whole list, not only the listener it was
+	 * created for.
+	 */
+	private Vector<RiDPiCardListener> listeners = null;
+
+	/**
+	 * The constructor: init the listener list
+	 */
+	public ProximityCardIDCodeReader() {
+		listeners = new Vector<RiDPiCardListener>();
+	}
+
+	/**
+	 * method to add a listener to the ProximityCardIDCodeReader
+	 */
+	public void addListener(final RiDPiCardListener aListener) {
+		synchronized (listeners) {
+			listeners.add(aListener);
+		}
+		// The callback passes each report on as a string built from all its bytes with the
+		// platform default charset, zero bytes included. No keyboard decoding is applied here.
+		super.addListener(new CardListener() {
+
+			@Override
+			public void readByte(final byte[] aData) {
+
+				synchronized (listeners) {
+					for (int i = 0; i < listeners.size(); i++) {
+						if (listeners.get(i) instanceof RiDPiCardListener) {
+							RiDPiCardListener lis = (RiDPiCardListener) listeners
+									.get(i);
+							String _str = new String(aData);
+							lis.readMagic(_str);
+						}
+					}
+				}
+			}
+
+			@Override
+			public void disconnected() {
+				synchronized (listeners) {
+					for (int i = 0; i < listeners.size(); i++) {
+						if (listeners.get(i) instanceof RiDPiCardListener) {
+							RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
+									i);
+							lis.disconnected();
+						}
+					}
+				}
+			}
+
+			@Override
+			public void connected() {
+				synchronized (listeners) {
+					for (int i = 0; i < listeners.size(); i++) {
+						if (listeners.get(i) instanceof RiDPiCardListener) {
+							RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
+									i);
+							lis.connected();
+						}
+					}
+				}
+			}
+
+		});
+
+	}
+}
