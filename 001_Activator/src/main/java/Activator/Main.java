@@ -36,6 +36,7 @@ public class Main implements BundleActivator
 	 */
 	public void start(BundleContext context) throws Exception 
 	{
+		installedPath = (String)ServerContext.getProperty(context, "installpath");
 		try
 		{
 			System.out.println("Read Dalp File");
@@ -71,7 +72,6 @@ public class Main implements BundleActivator
 			System.out.println(new StringBuffer("Critical Socket Failure: ").append(e.getMessage()).toString());
 		}
 		//Create new Listener
-		installedPath = (String)ServerContext.getProperty(context, "installpath");
 		try
 		{
 			myListener = new CardListener();

@@ -219,14 +219,13 @@ public class CardReaderManager {
 				if (_lowCaseVendKey.startsWith(_lowCaseVendId)) {
 					String _combination = _venderId + _productId;
 
-					// An exact vendor plus product key wins and ends the scan. Otherwise the first
-					// vendor match kept depends on Properties enumeration order, which is
-					// unspecified.
+					// An exact vendor plus product key wins and ends the scan. Otherwise the key
+					// of the vendor id alone is taken; another product's key is not.
 					if (_combination.equalsIgnoreCase(_venderKey)) {
 						// exact match found
 						_className = aProps.getProperty(_venderKey);
 						break;
-					} else if (_className.length() == 0) {
+					} else if (_lowCaseVendKey.equals(_lowCaseVendId)) {
 						// vendor match found
 						_className = aProps.getProperty(_venderKey);
 					}
