@@ -54,7 +54,7 @@ public class VirtualUsbServices implements UsbServices
 	{
 		if (System.getProperty("usb.reader") != null)
 		{
-			readers.add(new Reader(System.getProperty("usb.reader"), root, 1));
+			command("attach " + System.getProperty("usb.reader"));
 		}
 		Thread _input = new Thread("virtual USB input")
 		{
