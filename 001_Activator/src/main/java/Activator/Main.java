@@ -98,7 +98,7 @@ public class Main implements BundleActivator
 		PrintWriter out = null;
 		try
 		{
-			cs = new Socket(InetAddress.getLocalHost(),2506);
+			cs = new Socket(InetAddress.getLoopbackAddress(),2506);
 			out = new PrintWriter(cs.getOutputStream(),true);
 			out.write("stop");
 		}catch(IOException ie)

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -27,7 +28,8 @@ public class bitsConnections extends Thread
 	{
 		try 
 		{
-			ss = new ServerSocket(2506);
+			// Only this machine can connect: the port takes no connection from the network.
+			ss = new ServerSocket(2506, 50, InetAddress.getLoopbackAddress());
 		}
 		catch(Exception e)
 		{

@@ -4,6 +4,7 @@ import Activator.Main;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 
 import org.kxml2.io.KXmlParser;
 
@@ -19,13 +20,15 @@ public class ReadDalpFile
 	{
 		String PID = "";
 		System.out.println("Get Identification Number");
+		FileReader dalpReader = null;
 		try
 		{
 			File dalp = new File(new StringBuffer(String.valueOf(Main.installedPath)).append("/BitsServices.dalp").toString());
 			if(dalp.exists())
 			{
 				KXmlParser parser = new KXmlParser();
-				parser.setInput(new FileReader(new StringBuffer(String.valueOf(Main.installedPath)).append("/BitsServices.dalp").toString()));
+				dalpReader = new FileReader(new StringBuffer(String.valueOf(Main.installedPath)).append("/BitsServices.dalp").toString());
+				parser.setInput(dalpReader);
 				int event = parser.START_DOCUMENT;
 				do
 				{
@@ -56,6 +59,16 @@ public class ReadDalpFile
 			System.out.println(new StringBuffer("BITS SERVICES || Exception caught getting PID number:").append(e.getMessage()).toString());
 			PID = "320000224";
 		}	
+		finally
+		{
+			try
+			{
+				if(dalpReader != null)
+					dalpReader.close();
+			}
+			catch(IOException e)
+			{}
+		}
 		return PID;
 	}
 }

@@ -2,6 +2,7 @@ package Activator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import Utilitys.ReadDalpFile;
 
@@ -12,10 +13,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,10 +115,22 @@ public class MainTest
 	@Test
 	public void textOnPort2506GoesToTheDalpsXlet() throws Exception
 	{
-		Socket _socket = new Socket(InetAddress.getLocalHost(), 2506);
+		Socket _socket = new Socket(InetAddress.getLoopbackAddress(), 2506);
 		_socket.getOutputStream().write("<job id=\"7\"/>".getBytes());
 		_socket.close();
 		awaitPrinted("ComManager.sendMessage 320000999 xml:<job id=\"7\"/>");
+		// the port takes nothing from the network
+		for (NetworkInterface _interface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress _address : Collections.list(_interface.getInetAddresses()))
+				if (_address instanceof Inet4Address && !_address.isLoopbackAddress())
+					try
+					{
+						new Socket(_address, 2506).close();
+						fail("port 2506 takes a connection on " + _address);
+					}
+					catch (ConnectException e)
+					{
+					}
 	}
 
 	@Test

@@ -138,10 +138,15 @@ public class CardWaiterUsbService implements UsbServicesListener
 			lis.usbDeviceDetached(aUse);
 		}
 
-		// Listeners are told about the detach before the card listener is removed. With udi null,
-		// getUsbDeviceInfo returns null until the next registration.
-		removeCardListener();
-		this.udi = null;
+		// Listeners are told about the detach before the card listener is removed. Only the reader's
+		// own detach removes it and its service; with udi null, getUsbDeviceInfo returns null until
+		// the next registration.
+		if (readerService != null && readerService.getDevice() == ud)
+		{
+			removeCardListener();
+			readerService = null;
+			this.udi = null;
+		}
 	}
 
 	/**
@@ -171,14 +176,14 @@ public class CardWaiterUsbService implements UsbServicesListener
 
 	public void start()
 	{
-		// Does nothing until at least one device is tracked; usbDeviceAttached calls start again
-		// later.
-		if (devices.size() > 0)
+		// Does nothing until a reader service is registered for a tracked device; usbDeviceAttached
+		// calls start again later. The card listener is added once, when the reader starts.
+		if (devices.size() > 0 && readerService != null)
 		{
 			RiDPcLog.getInstance().log(6, "CardWaiterUsbService.start() ");
-			readerService.addListener(cardListener);
 			if (!readerService.isActive())
 			{
+				readerService.addListener(cardListener);
 				readerService.startReader();
 			}
 		} else
@@ -221,7 +226,10 @@ public class CardWaiterUsbService implements UsbServicesListener
 			
 			// A separator is appended, e.g. "/opt/app" becomes "/opt/app/".
 			readerService = CardReaderManager.getInstance().getCardReaderService((UsbDevice)_list.get(0), installedPath+"/");
-			devices.add((UsbDevice)_list.get(0));
+			if (!devices.contains(_list.get(0)))
+			{
+				devices.add((UsbDevice)_list.get(0));
+			}
 		}	
 	}
 

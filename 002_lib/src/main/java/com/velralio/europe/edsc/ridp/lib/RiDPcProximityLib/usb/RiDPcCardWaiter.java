@@ -46,7 +46,7 @@ public class RiDPcCardWaiter
 	 */
 	public RiDPiUsbDeviceInfo getUsbDeviceInfo()
 	{
-		// Null if no device was found at construction or after a detach.
+		// Null if no device was found at construction or after the reader's detach.
 		return myUsbService.getUsbDeviceInfo();
 	}
 	

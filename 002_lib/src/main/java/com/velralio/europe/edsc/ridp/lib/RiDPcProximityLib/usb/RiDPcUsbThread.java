@@ -28,7 +28,7 @@ public class RiDPcUsbThread extends Thread
 	/**
 	 * Flag that tells the thread to stop
 	 */
-	private boolean endFlag;
+	private volatile boolean endFlag;
 
 
 	/**

@@ -2,6 +2,7 @@ package com.velralio.europe.edsc.ridp.lib.RiDPcProximityLib.usb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,15 @@ public class CardWaiterTest
 {
 	static final String INSTALL = "../001_Activator/install";
 	static final String END = "00 00 28 00 00 00 00 00";
+	/** Each reader's ids, class, card number and the reports of that card. */
+	static final String[][] CARDS = {
+			{ "0c27:3bfa", "GeneralCardReader", "12", "00 00 1e 1f 00 00 00 00", END },
+			{ "0c27:0001", "ProximityCardReader", "10", "00 00 1e 27 00 00 00 00", END },
+			{ "09d8:0001", "ProximityCardIDCodeReader", "1234", "31 32 33 34" },
+			{ "1da6:0001", "ProximityCardIneproReader", "26", "00 00 1e 04 00 00 00 00", END },
+			{ "1dfd:0001", "ProximityCardInterflexReader", "123", "00 00 1e 1f 20 00 00 00", "00 00 2b 00 00 00 00 00" },
+			{ "0483:0001", "ProximityCardRingdaleReader", "13210061", "30 30 31 32 41 42 33 34 43 44 00" },
+			{ "16c0:0001", "ProximityCardSchomakerReader", "12", "00 00 1e 00 00 00 00 00", "00 00 1f 00 00 00 00 00", "00 00 58 00 00 00 00 00" } };
 
 	Events events = new Events();
 	RiDPcCardWaiter waiter;
@@ -75,15 +85,7 @@ public class CardWaiterTest
 	@Test
 	public void eachReaderClassDecodesACard() throws Exception
 	{
-		String[][] _cases = {
-				{ "0c27:3bfa", "GeneralCardReader", "12", "00 00 1e 1f 00 00 00 00", END },
-				{ "0c27:0001", "ProximityCardReader", "10", "00 00 1e 27 00 00 00 00", END },
-				{ "09d8:0001", "ProximityCardIDCodeReader", "1234", "31 32 33 34" },
-				{ "1da6:0001", "ProximityCardIneproReader", "26", "00 00 1e 04 00 00 00 00", END },
-				{ "1dfd:0001", "ProximityCardInterflexReader", "123", "00 00 1e 1f 20 00 00 00", "00 00 2b 00 00 00 00 00" },
-				{ "0483:0001", "ProximityCardRingdaleReader", "13210061", "30 30 31 32 41 42 33 34 43 44 00" },
-				{ "16c0:0001", "ProximityCardSchomakerReader", "12", "00 00 1e 00 00 00 00 00", "00 00 1f 00 00 00 00 00", "00 00 58 00 00 00 00 00" } };
-		for (String[] _case : _cases)
+		for (String[] _case : CARDS)
 		{
 			events = new Events();
 			startWith(_case[0]);
@@ -92,6 +94,32 @@ public class CardWaiterTest
 			for (int i = 3; i < _case.length; i++)
 				feed(_case[i]);
 			assertEquals(_case[1], "card:" + _case[2], events.next());
+			unplugAll();
+		}
+	}
+
+	@Test
+	public void eachReaderClassGivesEachOfItsListenersTheCardOnce() throws Exception
+	{
+		for (String[] _case : CARDS)
+		{
+			events = new Events();
+			startWith(_case[0]);
+			CardReaderService _service = CardReaderManager.getInstance().getCardReaderService((UsbDevice) usb().getAttachedUsbDevices().get(0), INSTALL + "/");
+			Events _second = new Events();
+			_service.addListener(_second);
+			_service.removeListener(_second);
+			_service.removeListener(events);
+			_service.addListener(events);
+			_service.addListener(_second);
+			for (int i = 3; i < _case.length; i++)
+				feed(_case[i]);
+			assertEquals(_case[1], "card:" + _case[2], events.next());
+			assertEquals(_case[1], "card:" + _case[2], _second.next());
+			// nothing more comes before the reader's end
+			usb().command("detach");
+			assertEquals(_case[1], "disconnected", events.next());
+			assertEquals(_case[1], "disconnected", _second.next());
 			unplugAll();
 		}
 	}
@@ -112,6 +140,23 @@ public class CardWaiterTest
 	}
 
 	@Test
+	public void otherDevicesNeitherStopNorRepeatTheReader() throws Exception
+	{
+		waiter = new RiDPcCardWaiter(events, INSTALL);
+		usb().command("attach ffff:0001");
+		waiter.start();
+		usb().command("detach");
+		usb().command("attach 0c27:3bfa");
+		assertEquals("connected", events.next());
+		usb().command("attach ffff:0001");
+		usb().command("detach");
+		assertNotNull(waiter.getUsbDeviceInfo());
+		feed("00 00 1e 00 00 00 00 00", END, "00 00 1f 00 00 00 00 00", END);
+		assertEquals("card:1", events.next());
+		assertEquals("card:2", events.next());
+	}
+
+	@Test
 	public void deviceInfoGivesThePluggedInReadersValues() throws Exception
 	{
 		usb().command("attach 0c27:3bfa");
@@ -122,14 +167,18 @@ public class CardWaiterTest
 	}
 
 	@Test
-	public void generalReaderShiftsOneKeyAndRejectsBadAndRepeatedReads() throws Exception
+	public void generalReaderShiftsOneKeyAndRejectsBadAndRepeatedReadsUntilTheCardIsRemoved() throws Exception
 	{
 		startWith("0c27:3bfa");
 		feed("02 00 04 00 00 00 00 00", "00 00 04 00 00 00 00 00", END);
 		assertEquals("card:Aa", events.next());
-		// the same card again is not reported, nor is a report with a key at index 6
+		// the same card again is not reported, nor is a report with a key at index 6, nor its keys
 		feed("02 00 04 00 00 00 00 00", "00 00 04 00 00 00 00 00", END);
-		feed("00 00 00 00 00 00 1e 00", "00 00 1f 00 00 00 00 00", END);
+		feed("00 00 1e 00 00 00 1e 00", "00 00 1f 00 00 00 00 00", END);
+		assertEquals("card:2", events.next());
+		// an Enter alone tells that the card is removed, and the same card is then read again
+		feed(END, "00 00 1f 00 00 00 00 00", END);
+		assertEquals("removed", events.next());
 		assertEquals("card:2", events.next());
 	}
 
@@ -141,6 +190,9 @@ public class CardWaiterTest
 		assertEquals("card:26", events.next());
 		assertEquals("removed", events.next());
 		assertEquals("card:26", events.next());
+		// a number of more than eight hex digits
+		feed("00 00 1e 1f 20 21 00 00", "00 00 22 23 24 25 00 00", "00 00 26 00 00 00 00 00", END);
+		assertEquals("card:4886718345", events.next());
 	}
 
 	@Test

@@ -133,11 +133,13 @@ public class CardReaderManager {
 		try {
 			_in = CardReaderManager.class.getClassLoader().getResourceAsStream(
 					property_file);
+			if (_in == null)
+				throw new FileNotFoundException(property_file);
 			_props.load(_in);
 
 		} catch (IOException e) {
-			// A load failure only prints; the empty properties then make selectService throw
-			// UsbException.
+			// A load failure, or no such file on the class path, only prints; the empty properties
+			// then make selectService throw UsbException.
 			System.err.println("not found the " + property_file + " file.");
 		} finally {
 			if (_in != null) {

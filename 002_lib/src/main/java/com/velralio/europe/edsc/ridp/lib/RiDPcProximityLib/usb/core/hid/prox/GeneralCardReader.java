@@ -59,8 +59,11 @@ public class GeneralCardReader extends AbstractCardReader {
 			listeners.add(aListener);
 		}
 
-		// Each call builds a new internal listener and registers it, and myListener keeps only the
-		// latest one.
+		// The first call builds the internal listener and registers it; it serves every listener
+		// added after it.
+		if (myListener != null) {
+			return;
+		}
 		myListener = new CardListener() {
 			// A field of the internal listener, so it stays true across readByte calls once any
 			// key has been decoded.
@@ -93,6 +96,8 @@ public class GeneralCardReader extends AbstractCardReader {
 						if (!UsbUtil.toHexString(aData[i]).equals("00")) {
 							endflag = true;
 							badflag = true;
+							// the whole read is rejected, the keys before this byte too
+							str_data = new StringBuffer();
 							RiDPcLog.getInstance().log(2,
 									"System Error");
 						}
@@ -143,8 +148,8 @@ public class GeneralCardReader extends AbstractCardReader {
 				// Delivery needs no rejected byte, an end marker, and at least one decoded key.
 				if ((!badflag) && (endflag) && (validInputFlag)) {
 					// if the str_data has usefull information passes it to the
-					// listeners
-					if (str_data.length() > 0) {
+					// listeners; if it is empty, they are told that the card last read is removed
+					if (str_data.length() > 0 || oldData.length() > 0) {
 						synchronized (listeners) {
 							RiDPcLog.getInstance().log(
 									6,
@@ -171,9 +176,6 @@ public class GeneralCardReader extends AbstractCardReader {
 												.getBytes();
 										String _str = new String(b);
 
-										// make a new StringBuffer object
-										str_data = new StringBuffer();
-
 										// only report data that differs from the last read
 										if (!oldData.equalsIgnoreCase(_str)) {
 											applicationListener.readMagic(_str);
@@ -199,9 +201,6 @@ public class GeneralCardReader extends AbstractCardReader {
 																	.append(
 																			"<<")
 																	.toString());
-											// Updated only on delivery, so re-reads of the same
-											// data stay silent until cardRemoved resets it.
-											oldData = _str;
 										}
 									} else {
 										RiDPcLog
@@ -226,6 +225,13 @@ public class GeneralCardReader extends AbstractCardReader {
 																	" is NOT instance of RiDPcCardListener ")
 															.toString());
 								}
+							}
+							// Every listener has had the data: it is the last read now, so re-reads of
+							// the same data stay silent until cardRemoved resets it, and a new
+							// StringBuffer object starts the next read.
+							if (str_data.length() > 0) {
+								oldData = str_data.toString();
+								str_data = new StringBuffer();
 							}
 						}
 					}
@@ -276,7 +282,7 @@ public class GeneralCardReader extends AbstractCardReader {
 
 	/**
 	 * This method removes a previously added listener and detaches the
-	 * current internal listener from the reader.
+	 * internal listener from the reader once no listener is left.
 	 * 
 	 * @param aListener
 	 *            Listener to remove
@@ -303,7 +309,9 @@ public class GeneralCardReader extends AbstractCardReader {
 			}
 		}
 
-		// Detaches the most recently built internal listener, whichever listener was removed.
-		super.removeListener(myListener);
+		if (listeners.isEmpty()) {
+			super.removeListener(myListener);
+			myListener = null;
+		}
 	}
 }

@@ -17,10 +17,11 @@ import java.util.Vector;
 public class ProximityCardIDCodeReader extends ProximityCardReader {
 
 	/**
-	 * Each callback registered by addListener walks this whole list, not only the listener it was
-	 * created for.
+	 * The one callback registered by addListener walks this whole list.
 	 */
 	private Vector<RiDPiCardListener> listeners = null;
+
+	private CardListener myListener = null;
 
 	/**
 	 * The constructor: init the listener list
@@ -36,9 +37,12 @@ public class ProximityCardIDCodeReader extends ProximityCardReader {
 		synchronized (listeners) {
 			listeners.add(aListener);
 		}
+		if (myListener != null) {
+			return;
+		}
 		// The callback passes each report on as a string built from all its bytes with the
 		// platform default charset, zero bytes included. No keyboard decoding is applied here.
-		super.addListener(new CardListener() {
+		myListener = new CardListener() {
 
 			@Override
 			public void readByte(final byte[] aData) {
@@ -81,7 +85,21 @@ public class ProximityCardIDCodeReader extends ProximityCardReader {
 				}
 			}
 
-		});
+		};
+		super.addListener(myListener);
 
+	}
+
+	/**
+	 * Removes the listener from this reader's own list, and the callback with the last listener.
+	 */
+	public void removeListener(final RiDPiCardListener aListener) {
+		synchronized (listeners) {
+			listeners.remove(aListener);
+		}
+		if (listeners.isEmpty()) {
+			super.removeListener(myListener);
+			myListener = null;
+		}
 	}
 }

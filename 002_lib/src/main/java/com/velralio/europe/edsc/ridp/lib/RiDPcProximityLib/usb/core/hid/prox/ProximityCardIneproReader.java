@@ -28,7 +28,7 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 	private CardListener myListener = null;
 
 	/**
-	 * Hex string of the last reported card, so the same card is reported only once. Reset to ""
+	 * Hex string of the last card read, so the same card is reported only once. Reset to ""
 	 * when an end byte arrives with an empty buffer.
 	 */
 	private String oldData = "";
@@ -60,8 +60,11 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 		synchronized (listeners) {
 			listeners.add(aListener);
 		}
-		// Each call replaces myListener with a new callback, so removeListener unregisters the one
-		// made by the latest addListener.
+		// The first call builds the callback and registers it; it serves every listener added after
+		// it, and removeListener unregisters it once no listener is left.
+		if (myListener != null) {
+			return;
+		}
 		myListener = new CardListener() {
 
 			@Override
@@ -86,6 +89,8 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 						if (!UsbUtil.toHexString(aData[i]).equals("00")) {
 							endflag = true;
 							badflag = true;
+							// the whole read is rejected, the keys before this byte too
+							str_data = new StringBuffer();
 							RiDPcLog.getInstance().log(2, "System Error");
 						}
 					}
@@ -127,25 +132,26 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 											+  str_data.toString());
 									byte[] b = str_data.toString().getBytes();
 									String _str = new String(b);
-									// The buffer is emptied before notifying, so the next card
-									// starts from nothing.
-									str_data = new StringBuffer();
 									// the same card is reported only once
 									if (!oldData.equalsIgnoreCase(_str))
 									{
 										// The string is read as hex and reported in decimal, e.g.
-										// "1a2b" gives "6699". A non-hex character, more than
-										// eight digits or a value above 7fffffff throws
-										// NumberFormatException out of readByte.
-										int _dummy =Integer.parseInt(_str,16);
-										String _uid = Integer.toString(_dummy);
+										// "1a2b" gives "6699". A string that is no hex number of
+										// up to 63 bits is logged and not reported.
+										long _dummy;
+										try {
+											_dummy = Long.parseLong(_str,16);
+										} catch (NumberFormatException e) {
+											RiDPcLog.getInstance().log(2, "Inepro: no card number: " + _str);
+											continue;
+										}
+										String _uid = Long.toString(_dummy);
 										RiDPcLog.getInstance().log(6, "converted in uid: " + _uid);
 										applicationListener.readMagic(_uid);
 										RiDPcLog.getInstance().log(7, "Inepro: magic is not equal; new data is = >>"
 												+ _str + "<<");
 										RiDPcLog.getInstance().log(7, "Inepro: magic is not equal; old data is = >>"
 												+ oldData + "<<");
-										oldData = _str;
 									}
 								} else {
 									// An end byte with nothing collected counts as card removal.
@@ -160,6 +166,12 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 												+ i
 												+ " is NOT instance of RiDPcCardListener ");
 							}
+						}
+						// Every listener has had the card: it is the last card read now, and the
+						// buffer is emptied, so the next card starts from nothing.
+						if (str_data.length() > 0) {
+							oldData = str_data.toString();
+							str_data = new StringBuffer();
 						}
 					}
 				} else {
@@ -216,7 +228,10 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 				}
 			}
 		}
-		super.removeListener(myListener);
+		if (listeners.isEmpty()) {
+			super.removeListener(myListener);
+			myListener = null;
+		}
 	}
 
 

@@ -53,8 +53,11 @@ public class ProximityCardInterflexReader extends AbstractCardReader {
 		synchronized (listeners) {
 			listeners.add(aListener);
 		}
-		// Each call replaces myListener with a new callback, so removeListener unregisters the one
-		// made by the latest addListener.
+		// The first call builds the callback and registers it; it serves every listener added after
+		// it, and removeListener unregisters it once no listener is left.
+		if (myListener != null) {
+			return;
+		}
 		myListener = new CardListener() {
 
 			@Override
@@ -109,9 +112,6 @@ public class ProximityCardInterflexReader extends AbstractCardReader {
 											+  str_data.toString());
 									byte[] b = str_data.toString().getBytes();
 									String _str = new String(b);
-									// The buffer is emptied before notifying, so the next card
-									// starts from nothing.
-									str_data = new StringBuffer();
 									// The decoded string goes to the application as is, with no
 									// number conversion.
 									applicationListener.readMagic(_str);
@@ -133,6 +133,9 @@ public class ProximityCardInterflexReader extends AbstractCardReader {
 												+ " is NOT instance of RiDPcCardListener ");
 							}
 						}
+						// The buffer is emptied once every listener has had the card, so the next
+						// card starts from nothing.
+						str_data = new StringBuffer();
 					}
 				} else {
 					RiDPcLog.getInstance().log(6, "Some flag is not correct. badflag: " + badflag + " endflag: " + endflag);
@@ -188,7 +191,10 @@ public class ProximityCardInterflexReader extends AbstractCardReader {
 				}
 			}
 		}
-		super.removeListener(myListener);
+		if (listeners.isEmpty()) {
+			super.removeListener(myListener);
+			myListener = null;
+		}
 	}
 
 

@@ -23,6 +23,10 @@ public class ProximityCardReader extends AbstractCardReader {
      */
     private StringBuffer str_data = null;
 
+    /**
+     * The callback registered with the superclass for all the listeners.
+     */
+    private CardListener myListener = null;
 
     /**
      * Maps the keyboard usage codes of the reader to characters.
@@ -87,7 +91,10 @@ public class ProximityCardReader extends AbstractCardReader {
         synchronized (listeners) {
             listeners.add(aListener);
         }
-        super.addListener(new CardListener() {
+        if (myListener != null) {
+            return;
+        }
+        myListener = new CardListener() {
 
             @Override
             public void connected() {
@@ -118,6 +125,8 @@ public class ProximityCardReader extends AbstractCardReader {
                         if (!UsbUtil.toHexString(data[i]).equals("00")) {
                             endflag = true;
                             badflag = true;
+                            // the whole read is rejected, the characters before this byte too
+                            str_data = new StringBuffer();
                             RiDPcLog.getInstance().log(3, "System Error");
                         }
                     }
@@ -142,11 +151,11 @@ public class ProximityCardReader extends AbstractCardReader {
                                 RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
                                         i);
                                 byte[] b = str_data.toString().getBytes();
-                                str_data = new StringBuffer();
                                 String _str = new String(b);
                                 lis.readMagic(_str);
                             }
                         }
+                        str_data = new StringBuffer();
                     }
                 }
 
@@ -164,13 +173,14 @@ public class ProximityCardReader extends AbstractCardReader {
                 }
             }
 
-        });
+        };
+        super.addListener(myListener);
 
     }
 
     /**
-     * Matches by identity and removes only the first match. Only this list changes; the callback
-     * given to the superclass stays registered.
+     * Matches by identity and removes only the first match. The callback given to the superclass
+     * is removed with the last listener.
      */
     public void removeListener(final RiDPiCardListener aListener) {
         synchronized (listeners) {
@@ -181,6 +191,10 @@ public class ProximityCardReader extends AbstractCardReader {
                     break;
                 }
             }
+        }
+        if (listeners.isEmpty()) {
+            super.removeListener(myListener);
+            myListener = null;
         }
     }
 

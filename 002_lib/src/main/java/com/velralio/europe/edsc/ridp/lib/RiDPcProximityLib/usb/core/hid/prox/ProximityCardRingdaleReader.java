@@ -41,8 +41,11 @@ public class ProximityCardRingdaleReader extends AbstractCardReader {
 		synchronized (listeners) {
 			listeners.add(aListener);
 		}
-		// Each call builds a new inner listener and registers it with the base reader. myListener
-		// then refers to the newest one, and that is the one removeListener unregisters.
+		// The first call builds the inner listener and registers it with the base reader; it serves
+		// every listener added after it, and removeListener unregisters it once no listener is left.
+		if (myListener != null) {
+			return;
+		}
 		myListener = new CardListener() {
 
 
@@ -140,9 +143,6 @@ public class ProximityCardRingdaleReader extends AbstractCardReader {
 
 				                	RiDPcLog.getInstance().log(6,"Ringdale: str_data in long rest of 100000000 = "  +  _str);
 
-				                	// clear global string buffer
-				                	str_data = new StringBuffer();
-
 				                	// send to aplication layer
 				                	 applicationListener.readMagic(_str);
 
@@ -163,6 +163,8 @@ public class ProximityCardRingdaleReader extends AbstractCardReader {
 		                		RiDPcLog.getInstance().log(6,"listeners no: " + i1 + " is NOT instance of RiDPcCardListener ");
 		                	}
 		                }
+		                // clear global string buffer once every listener has had the number
+		                str_data = new StringBuffer();
 		    		}
 
 		    	} else {
@@ -232,7 +234,10 @@ public class ProximityCardRingdaleReader extends AbstractCardReader {
 			}
 		}
 
-		super.removeListener(myListener);
+		if (listeners.isEmpty()) {
+			super.removeListener(myListener);
+			myListener = null;
+		}
 	}
 
 }

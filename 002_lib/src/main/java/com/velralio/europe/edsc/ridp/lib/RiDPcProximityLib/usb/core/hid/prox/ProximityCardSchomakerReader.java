@@ -27,18 +27,21 @@ public class ProximityCardSchomakerReader extends AbstractCardReader {
 	}
 
 	/**
-	 * As in the other readers, each call registers a new inner listener, and myListener keeps only
-	 * the newest.
+	 * As in the other readers, the first call registers the inner listener, which serves every
+	 * listener added after it until removeListener has removed them all.
 	 */
 	public void addListener(RiDPiCardListener aListener) {
 		RiDPcLog.getInstance().log(6,"ProximityCardSchomakerReader addListener");
 		synchronized (listeners) {
 			listeners.add(aListener);
 		}
+		if (myListener != null) {
+			return;
+		}
 		myListener = new CardListener() {
 
 			// Kept across calls. It is set once any character is buffered and cleared only after
-			// delivery, so an Enter with nothing read delivers nothing.
+			// delivery or a rejected read, so an Enter with nothing read delivers nothing.
 			boolean validInputFlag = false;
 
 			public void readByte(byte[] aData) {
@@ -62,6 +65,9 @@ public class ProximityCardSchomakerReader extends AbstractCardReader {
 		            {
 		                endflag = true;
 		                badflag = true;
+		                // the whole read is rejected, the characters before this byte too
+		                str_data = new StringBuffer();
+		                validInputFlag = false;
 		                RiDPcLog.getInstance().log(3,"System Error");
 		            }
 		            // The end check runs before appending, so the Enter code is never added and
@@ -110,9 +116,6 @@ public class ProximityCardSchomakerReader extends AbstractCardReader {
 			                	RiDPcLog.getInstance().log(6,"Schomaker: str_data is = " +  str_data.toString());
 			                	byte[] b = str_data.toString().getBytes();
 			                	
-			                	// clear global buffer 
-			                	str_data = new StringBuffer();
-			                	
 			                	String _str = new String(b);
 
 			                	lis.readMagic(_str);
@@ -122,6 +125,8 @@ public class ProximityCardSchomakerReader extends AbstractCardReader {
 		                		RiDPcLog.getInstance().log(6,"listeners no: " + i + " is NOT instance of RiDPcCardListener ");
 		                	}
 		                }
+		                // clear global buffer once every listener has had the number
+		                str_data = new StringBuffer();
 		    		}
 		    	} else {
 		            RiDPcLog.getInstance().log(6,"Some flag is not correct. badflag: " + badflag + " endflag: " + endflag + " validInputFlag: " + validInputFlag);
@@ -186,7 +191,10 @@ public class ProximityCardSchomakerReader extends AbstractCardReader {
 			}
 		}
 
-		super.removeListener(myListener);
+		if (listeners.isEmpty()) {
+			super.removeListener(myListener);
+			myListener = null;
+		}
 	}
 
 	// key table for Schomaker protocol
