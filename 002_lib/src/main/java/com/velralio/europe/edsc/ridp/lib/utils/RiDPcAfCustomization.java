@@ -13,8 +13,8 @@ public class RiDPcAfCustomization {
 		int i = 1;
 		while (i < 4) {
 			RiDPcBcd _bcd = new RiDPcBcd(aInput[i++]);
-			_output[j++] = (byte) _bcd.getHiNibbleAsAscii();
-			_output[j++] = (byte) _bcd.getLowNibbleAsAscii();
+			_output[j++] = _bcd.getHiNibbleAsAscii();
+			_output[j++] = _bcd.getLowNibbleAsAscii();
 		}
 
 		/* Terminate with a zero byte. */

@@ -81,7 +81,7 @@ public class CardWaiterUsbService implements UsbServicesListener
 			
 			for (int i = 0; i < this.usbServiceListeners.size(); i++)
 			{
-				UsbServicesListener lis = (UsbServicesListener) this.usbServiceListeners.get(i);
+				UsbServicesListener lis = this.usbServiceListeners.get(i);
 				lis.usbDeviceAttached(aUse);
 			}
 		}
@@ -120,7 +120,7 @@ public class CardWaiterUsbService implements UsbServicesListener
 		// remove the detached device from the local list
 		for (int i = 0; i < devices.size(); i++)
 		{
-			UsbDevice ud_moto = (UsbDevice) devices.get(i);
+			UsbDevice ud_moto = devices.get(i);
 			// Identity comparison: it matches only the same UsbDevice object that was added on
 			// attach.
 			if (ud == ud_moto)
@@ -134,7 +134,7 @@ public class CardWaiterUsbService implements UsbServicesListener
 
 		for (int i = 0; i < this.usbServiceListeners.size(); i++)
 		{
-			UsbServicesListener lis = (UsbServicesListener) this.usbServiceListeners.get(i);
+			UsbServicesListener lis = this.usbServiceListeners.get(i);
 			lis.usbDeviceDetached(aUse);
 		}
 

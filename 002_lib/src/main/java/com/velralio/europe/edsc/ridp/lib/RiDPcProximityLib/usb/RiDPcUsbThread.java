@@ -288,7 +288,7 @@ public class RiDPcUsbThread extends Thread
 			RiDPcLog.getInstance().log(6, "listener.size = " + listeners.size());
 			for (int i=0;i<listeners.size();i++)
 			{
-				CardListener cl = (CardListener) listeners.get(i);
+				CardListener cl = listeners.get(i);
 				// Identity comparison. Only the first matching entry is removed.
 				if (cl == aListener)
 				{

@@ -50,8 +50,7 @@ public class ProximityCardIDCodeReader extends ProximityCardReader {
 				synchronized (listeners) {
 					for (int i = 0; i < listeners.size(); i++) {
 						if (listeners.get(i) instanceof RiDPiCardListener) {
-							RiDPiCardListener lis = (RiDPiCardListener) listeners
-									.get(i);
+							RiDPiCardListener lis = listeners.get(i);
 							String _str = new String(aData);
 							lis.readMagic(_str);
 						}
@@ -64,8 +63,7 @@ public class ProximityCardIDCodeReader extends ProximityCardReader {
 				synchronized (listeners) {
 					for (int i = 0; i < listeners.size(); i++) {
 						if (listeners.get(i) instanceof RiDPiCardListener) {
-							RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
-									i);
+							RiDPiCardListener lis = listeners.get(i);
 							lis.disconnected();
 						}
 					}
@@ -77,8 +75,7 @@ public class ProximityCardIDCodeReader extends ProximityCardReader {
 				synchronized (listeners) {
 					for (int i = 0; i < listeners.size(); i++) {
 						if (listeners.get(i) instanceof RiDPiCardListener) {
-							RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
-									i);
+							RiDPiCardListener lis = listeners.get(i);
 							lis.connected();
 						}
 					}

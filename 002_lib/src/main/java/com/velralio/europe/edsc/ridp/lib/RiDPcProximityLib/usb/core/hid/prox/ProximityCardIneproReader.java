@@ -125,8 +125,7 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 						RiDPcLog.getInstance().log(6, "listeners size: " + listeners.size());
 						for (int i = 0; i < listeners.size(); i++) {
 							if (listeners.get(i) instanceof RiDPiCardListener) {
-								RiDPiCardListener applicationListener = (RiDPiCardListener) listeners
-										.get(i);
+								RiDPiCardListener applicationListener = listeners.get(i);
 								if (str_data.length() > 0) {
 									RiDPcLog.getInstance().log(6, "Inepro: str_data is = "
 											+  str_data.toString());
@@ -184,8 +183,7 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 				synchronized (listeners) {
 					for (int i = 0; i < listeners.size(); i++) {
 						if (listeners.get(i) instanceof RiDPiCardListener) {
-							RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
-									i);
+							RiDPiCardListener lis = listeners.get(i);
 							lis.disconnected();
 						}
 					}
@@ -197,8 +195,7 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 				synchronized (listeners) {
 					for (int i = 0; i < listeners.size(); i++) {
 						if (listeners.get(i) instanceof RiDPiCardListener) {
-							RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
-									i);
+							RiDPiCardListener lis = listeners.get(i);
 							lis.connected();
 						}
 					}
@@ -220,7 +217,7 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 			RiDPcLog.getInstance().log(6, "listeners.size = " + listeners.size());
 			// Matches by identity and removes only the first matching entry.
 			for (int i = 0; i < listeners.size(); i++) {
-				RiDPiCardListener cl = (RiDPiCardListener) listeners.get(i);
+				RiDPiCardListener cl = listeners.get(i);
 				if (cl == aListener) {
 					listeners.remove(i);
 					RiDPcLog.getInstance().log(6, "ProximityCardIneproReader: card listener is removed");

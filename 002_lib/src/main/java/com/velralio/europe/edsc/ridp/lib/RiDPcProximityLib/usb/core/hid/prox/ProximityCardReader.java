@@ -101,8 +101,7 @@ public class ProximityCardReader extends AbstractCardReader {
                 synchronized (listeners) {
                     for (int i = 0; i < listeners.size(); i++) {
                         if (listeners.get(i) instanceof RiDPiCardListener) {
-                            RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
-                                    i);
+                            RiDPiCardListener lis = listeners.get(i);
                             lis.connected();
                         }
                     }
@@ -148,8 +147,7 @@ public class ProximityCardReader extends AbstractCardReader {
                     synchronized (listeners) {
                         for (int i = 0; i < listeners.size(); i++) {
                             if (listeners.get(i) instanceof RiDPiCardListener) {
-                                RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
-                                        i);
+                                RiDPiCardListener lis = listeners.get(i);
                                 byte[] b = str_data.toString().getBytes();
                                 String _str = new String(b);
                                 lis.readMagic(_str);
@@ -165,8 +163,7 @@ public class ProximityCardReader extends AbstractCardReader {
                 synchronized (listeners) {
                     for (int i = 0; i < listeners.size(); i++) {
                         if (listeners.get(i) instanceof RiDPiCardListener) {
-                            RiDPiCardListener lis = (RiDPiCardListener) listeners.get(
-                                    i);
+                            RiDPiCardListener lis = listeners.get(i);
                             lis.disconnected();
                         }
                     }
@@ -185,7 +182,7 @@ public class ProximityCardReader extends AbstractCardReader {
     public void removeListener(final RiDPiCardListener aListener) {
         synchronized (listeners) {
             for (int i = 0; i < listeners.size(); i++) {
-                RiDPiCardListener cl = (RiDPiCardListener) listeners.get(i);
+                RiDPiCardListener cl = listeners.get(i);
                 if (cl == aListener) {
                     listeners.remove(i);
                     break;
