@@ -67,7 +67,6 @@ public class bitsConnections extends Thread
 
 	public void connectionListener()
 	{
-		label1:
 		while(keepAlive)
 		{
 			try
@@ -112,7 +111,7 @@ public class bitsConnections extends Thread
 				xmlMessage = writer.toString();
 				if(xmlMessage.equalsIgnoreCase("stop"))
 				{
-					break label1;
+					break;
 				}
 				else
 				{
