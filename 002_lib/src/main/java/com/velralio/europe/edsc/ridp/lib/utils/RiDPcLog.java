@@ -9,7 +9,7 @@ import javax.usb.util.UsbUtil;
 public class RiDPcLog {
 
 	private static RiDPcLog instance = null;
-	private int loglevel = 4;
+	private int loglevel = DEFAULT_LOGLEVEL;
 	public static final int DEFAULT_LOGLEVEL = 4;
 
 	/**
