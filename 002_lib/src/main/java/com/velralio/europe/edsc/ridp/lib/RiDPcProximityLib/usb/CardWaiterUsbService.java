@@ -120,10 +120,10 @@ public class CardWaiterUsbService implements UsbServicesListener
 		// remove the detached device from the local list
 		for (int i = 0; i < devices.size(); i++)
 		{
-			UsbDevice ud_moto = devices.get(i);
+			UsbDevice listedDevice = devices.get(i);
 			// Identity comparison: it matches only the same UsbDevice object that was added on
 			// attach.
-			if (ud == ud_moto)
+			if (ud == listedDevice)
 			{
 				RiDPcLog.getInstance().log(6,"remove device");
 

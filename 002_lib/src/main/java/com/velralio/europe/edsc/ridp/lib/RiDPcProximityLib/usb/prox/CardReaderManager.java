@@ -84,9 +84,9 @@ public class CardReaderManager {
 
 		RiDPcLog.getInstance().log(6, "CardReaderManager.getCardReaderService() getService");
 		// getService throws when no provider fits, so a failed lookup adds nothing to the cache.
-		CardReaderService listener = getService(aDevice);
-		services.add(listener);
-		return listener;
+		CardReaderService service = getService(aDevice);
+		services.add(service);
+		return service;
 	}
 
 	/**
@@ -118,10 +118,10 @@ public class CardReaderManager {
 
 		// The path is aFileName plus the file name with no separator added, so aFileName must end
 		// with one, e.g. "conf/" gives "conf/card.reader.properties".
-		CardReaderService listener = getService(aDevice, aFileName);
+		CardReaderService service = getService(aDevice, aFileName);
 		RiDPcLog.getInstance().log(6, "CardReaderManager getCardReaderService addListener");
-		services.add(listener);
-		return listener;
+		services.add(service);
+		return service;
 	}
 
 	private CardReaderService getService(UsbDevice aDevice) throws UsbException {

@@ -137,14 +137,14 @@ public class ProximityCardIneproReader extends AbstractCardReader {
 										// The string is read as hex and reported in decimal, e.g.
 										// "1a2b" gives "6699". A string that is no hex number of
 										// up to 63 bits is logged and not reported.
-										long _dummy;
+										long _number;
 										try {
-											_dummy = Long.parseLong(_str,16);
+											_number = Long.parseLong(_str,16);
 										} catch (NumberFormatException e) {
 											RiDPcLog.getInstance().log(2, "Inepro: no card number: " + _str);
 											continue;
 										}
-										String _uid = Long.toString(_dummy);
+										String _uid = Long.toString(_number);
 										RiDPcLog.getInstance().log(6, "converted in uid: " + _uid);
 										applicationListener.readMagic(_uid);
 										RiDPcLog.getInstance().log(7, "Inepro: magic is not equal; new data is = >>"

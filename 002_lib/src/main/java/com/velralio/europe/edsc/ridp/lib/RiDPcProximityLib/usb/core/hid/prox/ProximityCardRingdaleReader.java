@@ -130,8 +130,8 @@ public class ProximityCardRingdaleReader extends AbstractCardReader {
 				                	// = 313210061, and the % 100000000 below leaves "13210061".
 				                	// Leading zeros are lost, so "00000042" is 66 and is sent as
 				                	// "66".
-				                	String _temp = str_data.toString().substring(Math.max(0,_shifting), str_data.length());
-				                	long _magicLong = Long.parseLong(_temp,16);
+				                	String _lastDigits = str_data.toString().substring(Math.max(0,_shifting), str_data.length());
+				                	long _magicLong = Long.parseLong(_lastDigits,16);
 				                	RiDPcLog.getInstance().log(6,"Ringdale: str_data in long = "  +  _magicLong);
 
 				                	// keep the last 8 decimal digits
