@@ -35,7 +35,7 @@ import virtualusb.VirtualUsbServices;
  */
 public class CardWaiterTest
 {
-	static final String INSTALL = "../001_Activator/install";
+	static final String INSTALL = "../Activator/install";
 	static final String END = "00 00 28 00 00 00 00 00";
 	/** Each reader's ids, class, card number and the reports of that card. */
 	static final String[][] CARDS = {
